@@ -32,14 +32,14 @@ public class MTDServiceTest extends TestCase implements UDIDataReaderListener<Ob
 		prepareDDS(ddsEntityManager);
 		
 		//Testing if receiving one ConnectionReportTopic won't make MTD send anything
-		ConnectionReportTopic connectioReport = new ConnectionReportTopic();
-		connectioReport.connected = true;
-		connectioReport.leastSignificantBitsGatewayId = 1; 
-		connectioReport.mostSignificantBitsGatewayId = 1; 
-		connectioReport.leastSignificantBitsVehicleId = 10; 
-		connectioReport.mostSignificantBitsVehicleId = 10; 		
+		ConnectionReportTopic connectionReport = new ConnectionReportTopic();
+		connectionReport.connected = true;
+		connectionReport.leastSignificantBitsGatewayId = 1; 
+		connectionReport.mostSignificantBitsGatewayId = 1; 
+		connectionReport.leastSignificantBitsVehicleId = 10; 
+		connectionReport.mostSignificantBitsVehicleId = 10; 		
 		
-		mtd.receiveConnectionReport(connectioReport);
+		mtd.receiveConnectionReport(connectionReport);
 		
 		UnsentMessageTopic unsentMessageTopic = new UnsentMessageTopic();
 		unsentMessageTopic.leastSignificantBitsGatewayId = 1; 
@@ -66,15 +66,15 @@ public class MTDServiceTest extends TestCase implements UDIDataReaderListener<Ob
 		assertFalse("Response received from MTD", dataReceivedFromMTDServiceThroughDDS);
 		
 		//Testing if a connection report for another node won't make MTD send anything
-		ConnectionReportTopic connectioReport2 = new ConnectionReportTopic();
-		connectioReport2.connected = true;
-		connectioReport2.leastSignificantBitsGatewayId = 1; 
-		connectioReport2.mostSignificantBitsGatewayId = 1; 
-		connectioReport2.leastSignificantBitsVehicleId = 20; 
-		connectioReport2.mostSignificantBitsVehicleId = 20; 
+		ConnectionReportTopic connectionReport2 = new ConnectionReportTopic();
+		connectionReport2.connected = true;
+		connectionReport2.leastSignificantBitsGatewayId = 1; 
+		connectionReport2.mostSignificantBitsGatewayId = 1; 
+		connectionReport2.leastSignificantBitsVehicleId = 20; 
+		connectionReport2.mostSignificantBitsVehicleId = 20; 
 		
 		dataReceivedFromMTDServiceThroughDDS = false;
-		mtd.receiveConnectionReport(connectioReport2);
+		mtd.receiveConnectionReport(connectionReport2);
 		sleep();
 		assertFalse("Response received from MTD", dataReceivedFromMTDServiceThroughDDS);		
 		
@@ -93,18 +93,18 @@ public class MTDServiceTest extends TestCase implements UDIDataReaderListener<Ob
 		assertEquals("Wrong number of messages received", 3*2, privateMessageTopicReceivedFromMTDService.size());
 		
 		//Testing if a new connection report for a node without pending messages won't make MTD send anything
-		connectioReport.leastSignificantBitsGatewayId = 47;
+		connectionReport.leastSignificantBitsGatewayId = 47;
 		
 		dataReceivedFromMTDServiceThroughDDS = false;
-		mtd.receiveConnectionReport(connectioReport);
+		mtd.receiveConnectionReport(connectionReport);
 		sleep();
 		assertFalse("Response received from MTD", dataReceivedFromMTDServiceThroughDDS);
 		
 		//Testing if a topic coming from the gateway the node is connected to is kept instead of sent
-		unsentMessageTopic.leastSignificantBitsGatewayId = connectioReport2.leastSignificantBitsGatewayId; 
-		unsentMessageTopic.mostSignificantBitsGatewayId = connectioReport2.mostSignificantBitsGatewayId; 
-		unsentMessageTopic.leastSignificantBitsVehicleId = connectioReport2.leastSignificantBitsVehicleId; 
-		unsentMessageTopic.mostSignificantBitsVehicleId = connectioReport2.mostSignificantBitsVehicleId;
+		unsentMessageTopic.leastSignificantBitsGatewayId = connectionReport2.leastSignificantBitsGatewayId; 
+		unsentMessageTopic.mostSignificantBitsGatewayId = connectionReport2.mostSignificantBitsGatewayId; 
+		unsentMessageTopic.leastSignificantBitsVehicleId = connectionReport2.leastSignificantBitsVehicleId; 
+		unsentMessageTopic.mostSignificantBitsVehicleId = connectionReport2.mostSignificantBitsVehicleId;
 		unsentMessageTopic.unsentMessages = new MessageStructureTopic[2];
 		unsentMessageTopic.unsentMessages[0] = new MessageStructureTopic(new byte[5000]);
 		unsentMessageTopic.unsentMessages[1] = new MessageStructureTopic(byteArray);
@@ -116,11 +116,11 @@ public class MTDServiceTest extends TestCase implements UDIDataReaderListener<Ob
 		assertFalse("Response received from MTD", dataReceivedFromMTDServiceThroughDDS);
 		
 		//Testing if the message will be sent to the gateway of the second report received
-		connectioReport2.mostSignificantBitsGatewayId = -27;
+		connectionReport2.mostSignificantBitsGatewayId = -27;
 		
 		dataReceivedFromMTDServiceThroughDDS = false;
 		privateMessageTopicReceivedFromMTDService.clear();
-		mtd.receiveConnectionReport(connectioReport2);
+		mtd.receiveConnectionReport(connectionReport2);
 		sleep();
 		assertTrue("No response received from MTD", dataReceivedFromMTDServiceThroughDDS);
 		// Only the two buffered messages of node UUID(20,20) are sent, now to gateway UUID(-27,1).

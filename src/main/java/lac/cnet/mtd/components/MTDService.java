@@ -48,11 +48,11 @@ public class MTDService {
 		Object unsentMessageTopic = entityManager.createTopic(UnsentMessageTopic.class.getCanonicalName(), UnsentMessageTopic.class.getSimpleName());
 		entityManager.createDataReader(unsentMessageTopic, listener);
 		
-		Object connectioReportTopic = entityManager.createTopic(ConnectionReportTopic.class.getCanonicalName(), ConnectionReportTopic.class.getSimpleName());
+		Object connectionReportTopic = entityManager.createTopic(ConnectionReportTopic.class.getCanonicalName(), ConnectionReportTopic.class.getSimpleName());
 		// Only reports with connected = 1 reach the listener, so gatewayByNode records just the
 		// gateways a node connected to.
-		Object filteredConnectioReportTopic = entityManager.createContentFilteredTopic(ConnectionReportTopic.class.getSimpleName(), connectioReportTopic, "connected = 1", null);
-		entityManager.createDataReader(filteredConnectioReportTopic, listener);
+		Object filteredConnectionReportTopic = entityManager.createContentFilteredTopic(ConnectionReportTopic.class.getSimpleName(), connectionReportTopic, "connected = 1", null);
+		entityManager.createDataReader(filteredConnectionReportTopic, listener);
 	}
 	
 	/**
@@ -104,9 +104,9 @@ public class MTDService {
 	 * The gateway is recorded before flushing, so later batches reported by any other gateway are
 	 * forwarded here. A report from the same gateway still flushes the buffer.
 	 */
-	public void receiveConnectionReport(ConnectionReportTopic connectioReportTopic) {
-		UUID nodeId = new UUID(connectioReportTopic.mostSignificantBitsVehicleId, connectioReportTopic.leastSignificantBitsVehicleId);
-		UUID gatewayId = new UUID(connectioReportTopic.mostSignificantBitsGatewayId, connectioReportTopic.leastSignificantBitsGatewayId);
+	public void receiveConnectionReport(ConnectionReportTopic connectionReportTopic) {
+		UUID nodeId = new UUID(connectionReportTopic.mostSignificantBitsVehicleId, connectionReportTopic.leastSignificantBitsVehicleId);
+		UUID gatewayId = new UUID(connectionReportTopic.mostSignificantBitsGatewayId, connectionReportTopic.leastSignificantBitsGatewayId);
 		
 		gatewayByNode.put(nodeId, gatewayId);
 		
